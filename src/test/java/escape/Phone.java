@@ -1,0 +1,146 @@
+package escape;
+
+import static org.junit.Assert.assertTrue;
+
+import com.movilenio.game.GameSection;
+import com.movilenio.game.Kernel;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** Runs the MIDlet in MicroEmulator's headless device, the way the README starts it, for the tests. */
+class Phone
+{
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /**
+     * Starts the MIDlet with a record store kept in files, so that a later start reads what this one
+     * saved, as on a phone.
+     */
+    static void start() throws Exception
+    {
+        if (System.getProperty("escape.home") == null)
+        {
+            System.setProperty("escape.home", Files.createTempDirectory("escape").toString());
+            System.setProperty("user.home", System.getProperty("escape.home"));
+        }
+        if (Kernel.instance != null)
+        {
+            // A new start on a phone is a new VM: the old Kernel ends and its statics go.
+            Kernel.instance.stop(false);
+            Kernel.instance = null;
+        }
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "escape.Escape"});
+        waitUntil("the menu section", () -> section() == Escape.mainMenu);
+    }
+
+    /** Starts and skips the logo with a key, up to the main menu. */
+    static void startToMenu() throws Exception
+    {
+        start();
+        waitUntil("the logo", () -> (Byte) get(Escape.mainMenu, "status") == 2);
+        press(FIRE);
+        waitUntil("the main menu", () -> (Byte) get(Escape.mainMenu, "status") == 1 && get(Escape.mainMenu, "background") != null);
+    }
+
+    static GameSection section()
+    {
+        return Kernel.instance == null ? null : (GameSection) get(Kernel.instance, "section");
+    }
+
+    static void press(int keyCode)
+    {
+        Kernel.instance.keyPressed(keyCode);
+        Kernel.instance.keyReleased(keyCode);
+    }
+
+    /** Holds the key down until the condition holds. */
+    static void holdUntil(int keyCode, String what, BooleanSupplier condition)
+    {
+        Kernel.instance.keyPressed(keyCode);
+        try
+        {
+            waitUntil(what, condition);
+        }
+        finally
+        {
+            Kernel.instance.keyReleased(keyCode);
+        }
+    }
+
+    static void waitUntil(String what, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean())
+        {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            sleep(5);
+        }
+    }
+
+    static void waitFrames(int frames)
+    {
+        sleep(frames * Kernel.instance.frameTicks);
+    }
+
+    static void sleep(long ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+        }
+        catch (InterruptedException ex)
+        {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    /** The phone's screen as last painted. */
+    static BufferedImage screen()
+    {
+        J2SEMutableImage img = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        return (BufferedImage) img.getImage();
+    }
+
+    static int pixel(int x, int y)
+    {
+        return screen().getRGB(x, y) & 0xFFFFFF;
+    }
+
+    static Object get(Object owner, String name)
+    {
+        try
+        {
+            return field(owner, name).get(owner);
+        }
+        catch (ReflectiveOperationException ex)
+        {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    static void set(Object owner, String name, Object value)
+    {
+        try
+        {
+            field(owner, name).set(owner, value);
+        }
+        catch (ReflectiveOperationException ex)
+        {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    private static Field field(Object owner, String name) throws NoSuchFieldException
+    {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
