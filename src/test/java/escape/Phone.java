@@ -33,7 +33,9 @@ class Phone
         if (Kernel.instance != null)
         {
             // A new start on a phone is a new VM: the old Kernel ends and its statics go.
-            Kernel.instance.stop(false);
+            Kernel old = Kernel.instance;
+            old.stop(false);
+            waitUntil("the old Kernel to end", () -> get(old, "section") == null);
             Kernel.instance = null;
         }
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "escape.Escape"});
@@ -47,6 +49,56 @@ class Phone
         waitUntil("the logo", () -> (Byte) get(Escape.mainMenu, "status") == 2);
         press(FIRE);
         waitUntil("the main menu", () -> (Byte) get(Escape.mainMenu, "status") == 1 && get(Escape.mainMenu, "background") != null);
+    }
+
+    /**
+     * From the main menu: PLAY, the level (picked with RIGHT from the first offered, as if the player
+     * had reached it before), FIRE; level 1's intro is skipped.
+     */
+    static void playLevel(int level)
+    {
+        Escape.game.lastLevel = (short) Math.max(level, Escape.game.lastLevel);
+        press(FIRE);
+        while (Escape.game.firstLevel != level) press(RIGHT);
+        press(FIRE);
+        if (level == 1)
+        {
+            waitUntil("the intro", () -> section() == Escape.help);
+            holdUntil(FIRE, "the game", () -> section() == Escape.game);
+        }
+        waitUntil("LEVEL " + level, () -> section() == Escape.game && status() == 1);
+    }
+
+    static TileMap map()
+    {
+        return (TileMap) get(Escape.game, "map");
+    }
+
+    /** Game's state: 1 start level, 2 play, 3 end level, 4 die, 5 load level, 6 end game. */
+    static byte status()
+    {
+        return (Byte) get(Escape.game, "status");
+    }
+
+    /** The index in the map of the first tile with this id. */
+    static int find(int tile)
+    {
+        TileMap map = map();
+        for (int i = 0; i < map.mapWidth * map.mapHeight; i++)
+            if (map.map[i] == tile) return i;
+        throw new AssertionError("no tile " + tile);
+    }
+
+    /** Puts the ship, at rest, at the centre of the map's tile i, between two frames. */
+    static void placeShip(int i)
+    {
+        Kernel.instance.pause(true);
+        waitFrames(2);
+        Ship ship = Escape.game.ship;
+        ship.x = (i % map().mapWidth) * 32 + 16;
+        ship.y = (i / map().mapWidth) * 32 + 16;
+        ship.dx = ship.dy = 0;
+        Kernel.instance.pause(false);
     }
 
     static GameSection section()
