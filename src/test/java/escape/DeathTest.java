@@ -55,7 +55,11 @@ public class DeathTest
 
         // Held just above the floor until the lava reaches it.
         int floor = (map.mapHeight - 2) * map.mapWidth + map.startX / 32;
-        while (!ship.isDead) placeShip(floor);
+        for (int i = 0; i < 200 && !ship.isDead; i++)
+        {
+            placeShip(floor);
+            waitFrames(3);
+        }
         assertTrue("the lava", ship.y + ship.bbox.y2 > map.lavaY);
         assertEquals(0, ship.lives);
     }

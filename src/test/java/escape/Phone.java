@@ -7,7 +7,9 @@ import com.movilenio.game.Kernel;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -17,18 +19,26 @@ import org.microemu.device.j2se.J2SEMutableImage;
 /** Runs the MIDlet in MicroEmulator's headless device, the way the README starts it, for the tests. */
 class Phone
 {
+    private static File home;
+
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    /**
-     * Starts the MIDlet with a record store kept in files, so that a later start reads what this one
-     * saved, as on a phone.
-     */
+    /** Starts the MIDlet on a phone with nothing saved. */
     static void start() throws Exception
     {
-        if (System.getProperty("escape.home") == null)
+        start(false);
+    }
+
+    /**
+     * Starts the MIDlet with a record store kept in files, so that with keepSave the new start reads
+     * what the last one saved, as on a phone.
+     */
+    private static void start(boolean keepSave) throws Exception
+    {
+        if (home == null)
         {
-            System.setProperty("escape.home", Files.createTempDirectory("escape").toString());
-            System.setProperty("user.home", System.getProperty("escape.home"));
+            home = Files.createTempDirectory(Paths.get("target"), "home").toFile();
+            System.setProperty("user.home", home.getPath());
         }
         if (Kernel.instance != null)
         {
@@ -38,14 +48,31 @@ class Phone
             waitUntil("the old Kernel to end", () -> get(old, "section") == null);
             Kernel.instance = null;
         }
+        File[] suites = new File(home, ".microemulator").listFiles();
+        if (!keepSave && suites != null)
+            for (File suite : suites)
+                if (suite.isDirectory()) for (File store : suite.listFiles((dir, name) -> name.endsWith(".rs"))) store.delete();
+
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "escape.Escape"});
         waitUntil("the menu section", () -> section() == Escape.mainMenu);
     }
 
-    /** Starts and skips the logo with a key, up to the main menu. */
     static void startToMenu() throws Exception
     {
-        start();
+        start(false);
+        toMenu();
+    }
+
+    /** A new start that reads what the last one saved. */
+    static void restartToMenu() throws Exception
+    {
+        start(true);
+        toMenu();
+    }
+
+    /** Skips the logo with a key, up to the main menu. */
+    private static void toMenu()
+    {
         waitUntil("the logo", () -> (Byte) get(Escape.mainMenu, "status") == 2);
         press(FIRE);
         waitUntil("the main menu", () -> (Byte) get(Escape.mainMenu, "status") == 1 && get(Escape.mainMenu, "background") != null);
