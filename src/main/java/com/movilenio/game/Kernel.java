@@ -34,8 +34,9 @@ public class Kernel extends Canvas implements Runnable
     public boolean bPause;
 
     private MIDlet midlet;
-    private GameSection section, nextSection;
-    private boolean bRunning = true, bExit;
+    // Set from the MIDlet's and the event threads, read by the frame thread.
+    private volatile GameSection section, nextSection;
+    private volatile boolean bRunning = true, bExit;
 
 
     /** Makes the one Kernel, full screen and current on the MIDlet's display, and starts it. */
