@@ -9,11 +9,6 @@ import org.junit.Test;
 
 public class DeathTest
 {
-    private static void play()
-    {
-        holdUntil(FIRE, "play", () -> status() == 2);
-    }
-
     /** Waits for the explosion to end and the level to start again, and checks the life it cost. */
     private static void restartsWith(int lives)
     {

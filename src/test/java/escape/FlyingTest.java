@@ -36,7 +36,7 @@ public class FlyingTest
     {
         startToMenu();
         playLevel(2);
-        holdUntil(FIRE, "play", () -> status() == 2);
+        play();
         holdUntil(UP, "a climb", () -> Escape.game.ship.dy < -2);
 
         holdUntil(SOFT_RIGHT, "the menu", () -> section() == Escape.mainMenu);

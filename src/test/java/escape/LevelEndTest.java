@@ -9,18 +9,6 @@ import org.junit.Test;
 
 public class LevelEndTest
 {
-    private static void play()
-    {
-        holdUntil(FIRE, "play", () -> status() == 2);
-    }
-
-    /** Flies out at the top of the map, from just below the top row. */
-    private static void flyOut()
-    {
-        placeShip(map().mapWidth + map().startX / 32);
-        holdUntil(UP, "the level's end", () -> status() == 3);
-    }
-
     @Test
     public void flyingOutAtTheTopGoesToTheNextLevelAndSavesIt() throws Exception
     {

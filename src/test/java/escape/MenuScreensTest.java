@@ -99,10 +99,10 @@ public class MenuScreensTest
     {
         startToMenu();
         playLevel(1);
-        holdUntil(FIRE, "play", () -> status() == 2);
+        play();
         Escape.game.ship.score = 4321;
-        placeShip(map().mapWidth + map().startX / 32);
-        holdUntil(UP, "level 2", () -> Escape.game.level == 2);
+        flyOut();
+        waitUntil("level 2", () -> Escape.game.level == 2);
         holdUntil(SOFT_LEFT, "the menu", () -> section() == Escape.mainMenu);
         choose(MainMenu.SOUND);
         choose(MainMenu.EXIT);

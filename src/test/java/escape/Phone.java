@@ -96,6 +96,19 @@ class Phone
         waitUntil("LEVEL " + level, () -> section() == Escape.game && status() == 1);
     }
 
+    /** From "LEVEL n": a key held until the flight starts. */
+    static void play()
+    {
+        holdUntil(FIRE, "play", () -> status() == 2);
+    }
+
+    /** Flies out at the top of the map, from just below the top row. */
+    static void flyOut()
+    {
+        placeShip(map().mapWidth + map().startX / 32);
+        holdUntil(UP, "the level's end", () -> status() == 3);
+    }
+
     static TileMap map()
     {
         return (TileMap) get(Escape.game, "map");
@@ -197,18 +210,6 @@ class Phone
         try
         {
             return field(owner, name).get(owner);
-        }
-        catch (ReflectiveOperationException ex)
-        {
-            throw new RuntimeException(ex);
-        }
-    }
-
-    static void set(Object owner, String name, Object value)
-    {
-        try
-        {
-            field(owner, name).set(owner, value);
         }
         catch (ReflectiveOperationException ex)
         {

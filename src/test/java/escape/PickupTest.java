@@ -12,7 +12,7 @@ public class PickupTest
     {
         startToMenu();
         playLevel(2);
-        holdUntil(FIRE, "play", () -> status() == 2);
+        play();
         Ship ship = Escape.game.ship;
 
         ship.fuel = 100;
