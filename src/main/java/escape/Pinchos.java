@@ -55,6 +55,7 @@ public class Pinchos {
 			if(map.scrY(xy[(i<<1)+1]) > map.wHeight) {
 				for(j=i<<1; j<(num-1)<<1; j++) {
 					this.xy[j] = this.xy[j+2];
+					cnt[j>>1] = cnt[(j>>1)+1];
 				}
 				num--;
 			}

@@ -75,4 +75,24 @@ public class DeathTest
         byte[][] saved = Kernel.loadRMS("ESCAPE", 0, 0);
         assertEquals(150, Kernel.readInt(saved[0], 0));
     }
+
+    @Test
+    public void aFallenSpikeIsRemovedAndTheSpikeAfterItKeepsItsOwnShake() throws Exception
+    {
+        startToMenu();
+        playLevel(4);
+        Kernel.instance.pause(true);
+        waitFrames(2);
+        TileMap map = map();
+        Pinchos pinchos = (Pinchos) get(map, "pinchos");
+        pinchos.num = 0;
+        pinchos.add((short) map.x, (short) (map.y + map.wHeight2)); // about to fall out of view
+        pinchos.cnt[0] = 0;
+        pinchos.add((short) (map.x + 32), (short) map.y);
+
+        pinchos.doFrame();
+        assertEquals(1, pinchos.num);
+        assertEquals(map.x + 32, pinchos.xy[0]);
+        assertEquals("its shake goes on", 19, pinchos.cnt[0]);
+    }
 }
