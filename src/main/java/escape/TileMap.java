@@ -508,7 +508,7 @@ class TileMap
 			// Reuse the previous frame shifted by the movement, then redraw only the strips it
 			// exposed, then swap buffers.
 			backBuffer_g.drawImage(frontBuffer, old_x - x, old_y - y, 0);
-			updateRect(backBuffer_g, scroll_x, 0, scroll_w, wHeight - scroll_h);
+			updateRect(backBuffer_g, scroll_x, (y < old_y)? scroll_h : 0, scroll_w, wHeight - scroll_h);
 			updateRect(backBuffer_g, 0, scroll_y, wWidth, scroll_h);
 		}
 		else

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 
 import com.movilenio.game.Kernel;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class FlyingTest
@@ -54,5 +57,29 @@ public class FlyingTest
         assertEquals("the ship waits", y, Escape.game.ship.y);
         holdUntil(UP, "the flight to go on", () -> Escape.game.ship.y != y);
         assertFalse(Kernel.instance.bPause);
+    }
+
+    @Test
+    public void aViewScrolledUpAndSidewaysInOneFrameIsRedrawnWhole() throws Exception
+    {
+        startToMenu();
+        playLevel(4);
+        Kernel.instance.pause(true);
+        waitFrames(2);
+        TileMap map = map();
+        map.pal_n = map.pal_t = 0; // no palette change repaints the view meanwhile
+        map.setViewPoint(map.mapPixelWidth / 2, map.y, true);
+        // Stale pixels left in the buffer that the shifted frame is drawn into show as magenta.
+        Graphics back = (Graphics) get(map, "backBuffer_g");
+        back.setClip(0, 0, map.wWidth, map.wHeight);
+        back.setColor(0xFF00FF);
+        back.fillRect(0, 0, map.wWidth, map.wHeight);
+
+        map.setViewPoint(map.x - 8, map.y - 8, false);
+        int w = map.wWidth, h = Math.min(map.scrY(map.lavaY) + 1, map.wHeight);
+        int[] rgb = new int[w * h];
+        ((Image) get(map, "frontBuffer")).getRGB(rgb, 0, w, 0, 0, w, h);
+        for (int i = 0; i < rgb.length; i++)
+            assertNotEquals("pixel " + i % w + "," + i / w, 0xFF00FF, rgb[i] & 0xFFFFFF);
     }
 }
