@@ -3,7 +3,6 @@ package escape;
 import com.movilenio.game.GameSection;
 import com.movilenio.game.Kernel;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -200,7 +199,7 @@ public class MainMenu extends GameSection {
 	}
 
 	public void drawCenteredImage(Image image, Graphics g) {
-		g.drawImage(image, (((Displayable)Kernel.instance).getWidth()-image.getWidth())>>1, (((Displayable)Kernel.instance).getHeight()-image.getHeight())>>1, 0);
+		g.drawImage(image, (Kernel.instance.getWidth()-image.getWidth())>>1, (Kernel.instance.getHeight()-image.getHeight())>>1, 0);
 	}
 
 	public void paint( Graphics g ) {
@@ -208,7 +207,7 @@ public class MainMenu extends GameSection {
 			case ST_OPERADOR:
 			case ST_SPLASH:
 				g.setColor(0xffffff);
-				g.fillRect(0, 0, ((Displayable)Kernel.instance).getWidth(), ((Displayable)Kernel.instance).getHeight());
+				g.fillRect(0, 0, Kernel.instance.getWidth(), Kernel.instance.getHeight());
 				if(background!=null) {
 					drawCenteredImage(background, g);
 				}
@@ -216,10 +215,10 @@ public class MainMenu extends GameSection {
 			case ST_MENU:
 				// Bottom row of the screen with a 2-pixel margin; anchor 0 draws from the
 				// top-left.
-				short menuY=(short)(((Displayable)Kernel.instance).getHeight()-Escape.font.getHeight()-2);
+				int menuY=Kernel.instance.getHeight()-Escape.font.getHeight()-2;
 				g.setColor(0);
-				g.fillRect(0, 0, ((Displayable)Kernel.instance).getWidth(), ((Displayable)Kernel.instance).getHeight());
-				if(background!=null) g.drawImage(background, ((Displayable)Kernel.instance).getWidth()>>1, 0, Graphics.HCENTER|Graphics.TOP);
+				g.fillRect(0, 0, Kernel.instance.getWidth(), Kernel.instance.getHeight());
+				if(background!=null) g.drawImage(background, Kernel.instance.getWidth()>>1, 0, Graphics.HCENTER|Graphics.TOP);
 
 				String opt=options[op];
 				switch(op) {
@@ -231,7 +230,7 @@ public class MainMenu extends GameSection {
 						break;
 				}
 				int opWidth=Escape.font.stringWidth(opt);
-				int opX = (((Displayable)Kernel.instance).getWidth()-opWidth)>>1;
+				int opX = (Kernel.instance.getWidth()-opWidth)>>1;
 
 				int aux=Escape.font.charWidth('<');
 				// Each arrow sits 5 pixels plus desp from the text, so both move outward and
@@ -306,7 +305,7 @@ public class MainMenu extends GameSection {
 
 		// Frames for LOGO_TIME seconds, with the integer division done first. With 50 ms
 		// frameTicks this is 2*(1000/50)=40 frames.
-		LOGO_timer = (int)(LOGO_TIME*(1000/Kernel.instance.frameTicks));
+		LOGO_timer = LOGO_TIME*(1000/Kernel.instance.frameTicks);
 	}
 
 	public void LOGO_done() {
@@ -338,8 +337,8 @@ public class MainMenu extends GameSection {
 	}
 
 	public void LOGO_paint(Graphics g) {
-		int KW = ((Displayable)Kernel.instance).getWidth();
-		int KH = ((Displayable)Kernel.instance).getHeight();
+		int KW = Kernel.instance.getWidth();
+		int KH = Kernel.instance.getHeight();
 
 		int x = (KW-LOGO_image.getWidth())>>1;
 		int y = (KH-LOGO_image.getHeight())>>1;

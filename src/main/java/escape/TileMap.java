@@ -4,7 +4,6 @@ import com.movilenio.game.Kernel;
 
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -451,7 +450,7 @@ class TileMap
 		Escape.game.ship.paint(g);
         pinchos.paint(g);
 		int lavX = xx0, lavY = scrY(lavaY - 16);
-		if (lavY < ((Displayable)Kernel.instance).getHeight())
+		if (lavY < Kernel.instance.getHeight())
 		{
 			int f = f_lava;
 			int f3, n, lin, ly;
@@ -466,7 +465,7 @@ class TileMap
 				// The sheet holds surface frames in rows 0..2 and body frames in rows 3..5; the
 				// clip shows only one 32x32 cell.
 				f3 = (3+f)*TILE_SIZE;				
-				for (lin = (((Displayable)Kernel.instance).getHeight()-ly) >> SHIFT; lin >= 0; lin--)
+				for (lin = (Kernel.instance.getHeight()-ly) >> SHIFT; lin >= 0; lin--)
 				{
 					g.setClip(0, 0, wWidth, wHeight);
 					g.clipRect(lavX, ly, TILE_SIZE, TILE_SIZE);
