@@ -135,10 +135,10 @@ public class Game extends GameSection
 
     public void endSection()
     {
-        if (bExitTemp) Escape.mainMenu.op = 1;
+        if (bExitTemp) Escape.mainMenu.op = MainMenu.CONTINUE;
         else
         {
-            Escape.mainMenu.op = 0;
+            Escape.mainMenu.op = MainMenu.PLAY;
             // The map is released only when the game really ends, so a temporary exit can resume
             // it.
             map.done();
@@ -226,7 +226,7 @@ public class Game extends GameSection
                     }
                     else
                     {
-                        Escape.mainMenu.op = 0;
+                        Escape.mainMenu.op = MainMenu.PLAY;
                         Kernel.instance.setGameSection(Escape.mainMenu);
                         saveGame();
                     }
@@ -276,7 +276,7 @@ public class Game extends GameSection
                 //Pasa a la sección de end game
                 if (statusFrames-- <= 0)
                 {
-                    Escape.mainMenu.op = 0;
+                    Escape.mainMenu.op = MainMenu.PLAY;
                     Escape.help.mode = Help.MODE_END_GAME;
                     Kernel.instance.setGameSection(Escape.help);
                 }
@@ -368,7 +368,7 @@ public class Game extends GameSection
         {
             g.setColor(0x000000);
             g.fillRect(0, 0, Kernel.instance.getWidth(), panel.getHeight());
-            g.drawImage(panel, txPanel+0, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(panel, txPanel, 0, Graphics.LEFT | Graphics.TOP);
 
             // -1 differs from any non-negative score, so the score is drawn again after the panel
             // is repainted.
@@ -422,9 +422,9 @@ public class Game extends GameSection
             {
                 final int bfw = barraFuel.getWidth();
                 final int bfh = barraFuel.getHeight();
-                // 128 is a full tank; fuel 64 on a 40-pixel bar leaves 20 pixels drawn and blacks
+                // MAX_FUEL is a full tank; fuel 64 on a 40-pixel bar leaves 20 pixels drawn and blacks
                 // out the other 20.
-                final int wr = ship.fuel * bfw / 128;
+                final int wr = ship.fuel * bfw / Ship.MAX_FUEL;
 
                 g.drawImage(barraFuel, txPanel+90, 19, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0x000000);

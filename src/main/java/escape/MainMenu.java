@@ -163,11 +163,11 @@ public class MainMenu extends GameSection {
 				else Kernel.instance.stopMusic(music);
 				break;
 			case HELP:
-				Escape.help.mode=0;
+				Escape.help.mode=Help.MODE_HELP;
 				Kernel.instance.setGameSection(Escape.help);
 				break;
 			case ABOUT:
-				Escape.help.mode=4;
+				Escape.help.mode=Help.MODE_ABOUT;
 				Kernel.instance.setGameSection(Escape.help);
 				break;
 			case CONTINUE:
@@ -176,16 +176,16 @@ public class MainMenu extends GameSection {
 			case LEVEL:
 				// Starting a new game drops the saved run, which hides CONTINUE.
 				Escape.game.bExitTemp=false;
-				// Level 1 goes through the help section in mode 3 before play starts.
+				// Level 1 goes through the help section in MODE_INTRO before play starts.
 				if(Escape.game.firstLevel==1) {
-					Escape.help.mode=3;
+					Escape.help.mode=Help.MODE_INTRO;
 					Kernel.instance.setGameSection(Escape.help);
 				} else {
 					Kernel.instance.setGameSection(Escape.game);
 				}
 				break;
 			case TOP_SCORE:
-				Escape.help.mode=1;
+				Escape.help.mode=Help.MODE_TOP_SCORE;
 				Kernel.instance.setGameSection(Escape.help);
 				break;
 			case EXIT:

@@ -52,8 +52,8 @@ class Ship {
 			sprFire[2] = new Sprite(Image.createImage("/fuego3_t.png"), 1, 1, 3, 0, 1);
 			sprFire[3] = new Sprite(Image.createImage("/fuego4_t.png"), 6, 2, 3, 0, 1);
 			sprFire[4] = new Sprite(Image.createImage("/fuego5_t.png"), 9, 1, 3, 0, 1);
-			// 0xffffffff becomes -1 as a byte, so the explosion plays once and then draws nothing.
-			sprExplo = new Sprite(Image.createImage("/explosion_t.png"), 16, 16, 4, 0xffffffff, 2);
+			// Loop frame -1: the explosion plays once and then draws nothing.
+			sprExplo = new Sprite(Image.createImage("/explosion_t.png"), 16, 16, 4, -1, 2);
 		} catch(IOException e) {
 		}
 	}
@@ -190,20 +190,20 @@ class Ship {
 			destroy();
 		} else if(dir != -1) {
 			switch(map.map[dir]) {
-				case 3:		// aire
-				case 51:	// angulo
-				case 57:	// puntas
+				case TileMap.EMPTY:
+				case TileMap.ARROW:
+				case TileMap.FINISH:
 					break;
 
-				case 52:	// gasolina
+				case TileMap.FUEL:
 					// Refills 50 units, capped at MAX_FUEL.
 					fuel += 50;
 					if(fuel > MAX_FUEL) fuel = MAX_FUEL;
-					// Replacing the tile with air (3) makes each pickup count only once.
-					map.map[dir]=3;
+					// Replacing the tile with EMPTY makes each pickup count only once.
+					map.map[dir]=TileMap.EMPTY;
 					break;
 
-				case 53:	// oro
+				case TileMap.GOLD:
 					score += 25;
 					// One extra life per 5000 points. At a score of 4990, gold brings it to 5015,
 					// adds a life and moves nextLife to 10000.
@@ -211,13 +211,13 @@ class Ship {
 						lives++;
 						nextLife+=5000;
 					}
-					map.map[dir]=3;
+					map.map[dir]=TileMap.EMPTY;
 					map.numGold++;
 					break;
-				case 54:	// vida
+				case TileMap.LIFE:
 					// Life pickups stop at 9 lives; lives earned from score have no cap.
 					if(lives<9) lives++;
-					map.map[dir]=3;
+					map.map[dir]=TileMap.EMPTY;
 					break;
 
 				default:
