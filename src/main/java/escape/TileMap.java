@@ -70,7 +70,6 @@ class TileMap
 	private BBox[][] loadBBox(String file)
 	{
 		BBox[][] bbox = null;
-		BBox b;
 		
 		// File layout is a count byte, then for each tile a box-count byte and four bytes per box.
 		// A zero count leaves that entry null, meaning the tile never collides.
@@ -87,15 +86,13 @@ class TileMap
 				if (n != 0)
 				{
 					bbox[i] = new BBox[n];
-					for (int b2 = 0; b2 < n; b2++)
+					for (int b = 0; b < n; b++)
 					{
-						b = new BBox(aux[ind], aux[ind+1], aux[ind+2], aux[ind+3]);
-						bbox[i][b2] = b;
+						bbox[i][b] = new BBox(aux[ind], aux[ind+1], aux[ind+2], aux[ind+3]);
 						ind += 4;
 					}
 				}	
 			}
-			b = null;
 			aux = null;
 		}
 		return bbox;	
