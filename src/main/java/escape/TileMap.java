@@ -425,8 +425,8 @@ class TileMap
                             int px = (xx - ox);
                             int py = (yy - oy);
                             // Si la nave está debajo y cerca, el pincho empieza a caer
-                            if (Escape.game.ship.y > py && java.lang.Math.abs((py + TILE_SIZE/2) - Escape.game.ship.y) < 3 * TILE_SIZE
-                                && java.lang.Math.abs((px + TILE_SIZE/2) - Escape.game.ship.x) < TILE_SIZE * 2)
+                            if (Escape.game.ship.y > py && Math.abs((py + TILE_SIZE/2) - Escape.game.ship.y) < 3 * TILE_SIZE
+                                && Math.abs((px + TILE_SIZE/2) - Escape.game.ship.x) < TILE_SIZE * 2)
                             {
                                 // Clearing the tile makes each spike fall only once; it is then
                                 // moved and drawn by pinchos.
@@ -488,12 +488,12 @@ class TileMap
 		int scroll_x, scroll_y, scroll_w, scroll_h;
         // Only rows down to the lava line are buffered; everything below it is drawn every frame
         // by postRender.
-        int updateH = java.lang.Math.min(scrY(lavaY)+1, wHeight);
+        int updateH = Math.min(scrY(lavaY)+1, wHeight);
 
 		if (!repaint)
 		{
-			scroll_w = java.lang.Math.min(wWidth, java.lang.Math.abs(old_x - x));
-			scroll_h = java.lang.Math.min(updateH, java.lang.Math.abs(old_y - y));
+			scroll_w = Math.min(wWidth, Math.abs(old_x - x));
+			scroll_h = Math.min(updateH, Math.abs(old_y - y));
             
 			if ((scroll_w == 0) && (scroll_h == 0)) return;
 
@@ -525,7 +525,7 @@ class TileMap
 
 	public final void paint(Graphics g, int x, int y)
 	{
-        int updateH = java.lang.Math.min(scrY(lavaY)+1, wHeight);
+        int updateH = Math.min(scrY(lavaY)+1, wHeight);
 		g.setClip(x, y, wWidth, updateH);
 		g.drawImage(frontBuffer, x, y, 0);
 
