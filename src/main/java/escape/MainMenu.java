@@ -232,10 +232,9 @@ public class MainMenu extends GameSection {
 				int opWidth=Escape.font.stringWidth(opt);
 				int opX = (Kernel.instance.getWidth()-opWidth)>>1;
 
-				int aux=Escape.font.charWidth('<');
 				// Each arrow sits 5 pixels plus desp from the text, so both move outward and
 				// inward together.
-				int posi = opX-aux-5-desp;
+				int posi = opX-Escape.font.charWidth('<')-5-desp;
 				int posd = opX+opWidth+5+desp;
 				g.setFont(Escape.font);
 				g.setColor(0xffff00);

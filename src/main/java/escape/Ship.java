@@ -106,20 +106,19 @@ class Ship {
 	}
 
 	public void paint(Graphics g) {
-		int f, scrX=map.scrX(x), scrY=map.scrY(y);
+		int scrX=map.scrX(x), scrY=map.scrY(y);
 		byte[]fxy;
 		if(!isDead) {
 			if(bUp) {
-				f=frameShip;
-				if((fxy=fireLxy[f]) != null) {
+				if((fxy=fireLxy[frameShip]) != null) {
 					sprFire[fxy[0]].draw(scrX+fxy[1], scrY+fxy[2], g);
 					sprFire[fxy[0]].nextFrame();
 				}
-				if((fxy=fireCxy[f]) != null) {
+				if((fxy=fireCxy[frameShip]) != null) {
 					sprFire[fxy[0]].draw(scrX+fxy[1], scrY+fxy[2], g);
 					sprFire[fxy[0]].nextFrame();
 				}
-				if((fxy=fireRxy[f]) != null) {
+				if((fxy=fireRxy[frameShip]) != null) {
 					sprFire[fxy[0]].draw(scrX+fxy[1], scrY+fxy[2], g);
 					sprFire[fxy[0]].nextFrame();
 				}
