@@ -422,8 +422,8 @@ public class Game extends GameSection
             {
                 final int bfw = barraFuel.getWidth();
                 final int bfh = barraFuel.getHeight();
-                // MAX_FUEL is a full tank; fuel 64 on a 40-pixel bar leaves 20 pixels drawn and blacks
-                // out the other 20.
+                // MAX_FUEL is a full tank; fuel 64 on a 40-pixel bar leaves 20 pixels drawn and
+                // blacks out the other 20.
                 final int wr = ship.fuel * bfw / Ship.MAX_FUEL;
 
                 g.drawImage(barraFuel, txPanel+90, 19, Graphics.LEFT | Graphics.TOP);
